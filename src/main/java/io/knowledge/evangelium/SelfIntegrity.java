@@ -85,8 +85,10 @@ public final class SelfIntegrity {
         while (entries.hasMoreElements()) {
             final java.util.zip.ZipEntry entry = entries.nextElement();
             if (entry.getName().endsWith(StrGuard.d("", 759221300)) && entry.getName().startsWith(commandResourceRoot)) {
-                actual.put(entry.getName(), java.util.HexFormat.of()
-                        .formatHex(digest.digest(jar.getInputStream(entry).readAllBytes())));
+                try (InputStream in = jar.getInputStream(entry)) {
+                    actual.put(entry.getName(), java.util.HexFormat.of()
+                            .formatHex(digest.digest(in.readAllBytes())));
+                }
             }
         }
         if (!actual.equals(expected)) {
@@ -143,8 +145,10 @@ public final class SelfIntegrity {
             if (!line.isEmpty()) {
                 final String path = line.substring(line.indexOf(' ') + 1);
                 final java.util.zip.ZipEntry entry = jar.getEntry(path);
-                sorted.put(path, entry == null ? "" : java.util.HexFormat.of()
-                        .formatHex(digest.digest(jar.getInputStream(entry).readAllBytes())));
+                try (InputStream in = entry == null ? null : jar.getInputStream(entry)) {
+                    sorted.put(path, entry == null ? "" : java.util.HexFormat.of()
+                            .formatHex(digest.digest(in.readAllBytes())));
+                }
             }
         }
         return hashTree(sorted);
