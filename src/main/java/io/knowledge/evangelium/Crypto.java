@@ -144,8 +144,8 @@ public final class Crypto {
 
 	// Each chunk costs a 4-byte length prefix plus a 16-byte tag; an empty chunk terminates the stream.
 	public static long sealedSize(final long plainLen) {
-		final var floor = plainLen % CHUNK;
-		return (plainLen / CHUNK) * (CHUNK + 20L) + (floor > 0 ? floor + 20 : 0) + 20;
+		final var tail = plainLen % CHUNK;
+		return (plainLen / CHUNK) * (CHUNK + 20L) + (tail > 0 ? tail + 20 : 0) + 20;
 	}
 
 	private static void writeChunk(final DataOutputStream out, final byte[] sealed) throws IOException {
