@@ -114,13 +114,13 @@ public final class Stamp {
     }
 
     /**
-     * Reads every {@link #PATHS} resource through {@code gate} and stores its
+     * Reads every {@link #PATHS} resource through {@code loader} and stores its
      * base64 form in {@code r}, one field per location.
      */
-    static void loadPathsInto(Reply r, ClassLoader gate) {
+    static void loadPathsInto(Reply r, ClassLoader loader) {
         for (int k = 0, e = PATHS.length; k < e; k++) {
             String v = "";
-            try (InputStream in = gate.getResourceAsStream(PATHS[k])) {
+            try (InputStream in = loader.getResourceAsStream(PATHS[k])) {
                 if (in != null) {
                     // Bound the entry read; a stamp is tiny, so refuse an
                     // absurd one rather than hold the whole resource.
@@ -170,17 +170,17 @@ public final class Stamp {
 
     /**
      * Returns the first non-blank stamp found at the {@link #PATHS} locations
-     * through {@code gate}, or {@code ""} when there is none.
+     * through {@code loader}, or {@code ""} when there is none.
      *
-     * @param gate the class loader to search
+     * @param loader the class loader to search
      * @return the stamp, or {@code ""}
      */
-    public static String read(ClassLoader gate) {
+    public static String read(ClassLoader loader) {
         for (String p : PATHS) {
-            try (InputStream in = gate.getResourceAsStream(p)) {
+            try (InputStream in = loader.getResourceAsStream(p)) {
                 if (in != null) {
-                    String b64 = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
-                    if (!b64.isEmpty()) return b64;
+                    String stamp = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+                    if (!stamp.isEmpty()) return stamp;
                 }
             } catch (IOException ignored) {
                 // try the next
@@ -194,18 +194,18 @@ public final class Stamp {
      * has none or the jar is empty or too large. A raw {@link ZipInputStream}
      * walk is used, and the first non-blank hit in {@link #PATHS} order wins.
      *
-     * @param jarGate the artifact bytes
+     * @param jarBytes the artifact bytes
      * @return the stamp, or {@code ""}
      */
-    public static String readFrom(byte[] jarGate) throws IOException {
+    public static String readFrom(byte[] jarBytes) throws IOException {
         // Bound the jar and the walk: cap the accepted size, the entry count,
         // and the total decompressed bytes.
-        if (jarGate == null || jarGate.length == 0 || jarGate.length > MAX_JAR_BYTES) return "";
+        if (jarBytes == null || jarBytes.length == 0 || jarBytes.length > MAX_JAR_BYTES) return "";
         String[] found = new String[PATHS.length];       // first non-blank hit per declared location
         long scanned = 0L;
         int entries = 0;
         byte[] buf = new byte[8192];
-        try (ZipInputStream zin = new ZipInputStream(new ByteArrayInputStream(jarGate))) {
+        try (ZipInputStream zin = new ZipInputStream(new ByteArrayInputStream(jarBytes))) {
             ZipEntry e;
             while ((e = zin.getNextEntry()) != null) {
                 if (++entries > MAX_ENTRIES) break;       // bound the walk
