@@ -118,7 +118,7 @@ public final class Stamp {
      * base64 form in {@code r}, one field per location.
      */
     static void loadPathsInto(Reply r, ClassLoader loader) {
-        for (int k = 0, e = PATHS.length; k < e; k++) {
+        for (int k = 0; k < PATHS.length; k++) {
             String v = "";
             try (InputStream in = loader.getResourceAsStream(PATHS[k])) {
                 if (in != null) {
@@ -154,7 +154,7 @@ public final class Stamp {
         if (trustKey == null) return null;
         boolean anyAttempted = false;
         String out = "";
-        for (int i = 0, e = PATHS.length; i < e; i++) {
+        for (int i = 0; i < PATHS.length; i++) {
             String sub = reply.get(lookupKey(i));
             anyAttempted |= (sub != null);
             // Decode the shipped base64 form, then verify the stamp.
